@@ -127,8 +127,7 @@ public class BitmapDownloaderTask extends AsyncTask<Object, Void, Bitmap> {
 			ContentResolver resolver) {
 		Log.d("BitmapDownloaderTask", "decodeBitmapFromUri");
 		Bitmap retBitmap = null;
-		try{
-		   ParcelFileDescriptor parcelFileDescriptor = resolver.openFileDescriptor(uri, "r");
+		try (ParcelFileDescriptor parcelFileDescriptor = resolver.openFileDescriptor(uri, "r")) {
 		    FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 		    if (uri != null) {
 		     BitmapFactory.Options options = new BitmapFactory.Options();

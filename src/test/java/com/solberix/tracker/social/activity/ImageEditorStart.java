@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-// The start (see README.md): the Android system's part, writing the screen to target/screen.png
+// The start (see README.md)
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageEditorStart
@@ -37,7 +37,7 @@ public class ImageEditorStart
 		System.out.println("target/screen.png");
 	}
 
-	// Starts the editor and runs the main looper until the loading overlay hides, 20 s at most
+	// Starts the editor and idles until the loading overlay hides
 	static ActivityController<ActivityImageEditor> open(String imagePath, Integer imageSource) throws InterruptedException
 	{
 		final Intent intent = new Intent().putExtra("image_path", imagePath);

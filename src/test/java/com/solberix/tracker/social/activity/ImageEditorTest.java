@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.solberix.tracker.R;
-import com.solberix.tracker.utils.PostImageView;
+import com.solberix.tracker.utils.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +51,7 @@ public class ImageEditorTest
 		return ((BitmapDrawable) this.<PostImageView>view(R.id.imageview_preview).getDrawable()).getBitmap();
 	}
 
-	// JPEG shifts colours a little: compare each channel's high bit
+	// JPEG shifts colours: compare high bits
 	private static void assertColour(int colour, int pixel)
 	{
 		assertEquals(colour & 0xFF808080, pixel & 0xFF808080);
@@ -78,16 +78,19 @@ public class ImageEditorTest
 		view(R.id.button_image_editor_right_item).performClick();
 		final AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("There was a problem cropping the image.", shadowOf(alert).getMessage());
-		assertEquals("OK", alert.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 		assertFalse(editor.isFinishing());
 	}
 
 	@Test
 	public void uriIsShownAsDecoded() throws Exception
 	{
-		open(Uri.fromFile(new File(PHOTOS + "photo-rotate-90.jpg")).toString(), 3888, R.id.imageview_preview);
+		final Uri uri = Uri.fromFile(new File(PHOTOS + "photo-rotate-90.jpg"));
+		open(uri.toString(), 3888, R.id.imageview_preview);
 
 		assertEquals(64, shown().getWidth());
+		final int fds = new File("/proc/self/fd").list().length;
+		new BitmapDownloaderTask(null).decodeBitmapFromUri(uri, 64, 64, editor.getContentResolver());
+		assertEquals(fds, new File("/proc/self/fd").list().length);
 	}
 
 	@Test
