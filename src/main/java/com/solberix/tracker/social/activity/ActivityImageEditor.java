@@ -1,7 +1,6 @@
 package com.solberix.tracker.social.activity;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -42,7 +41,7 @@ public class ActivityImageEditor extends SuperActivity
 		loadingView = findViewById(R.id.layout_editor_loading);
 		((TextView)loadingView.findViewById(R.id.textView_loading)).setTextColor(Color.WHITE);
 
-		previewImageView = (PostImageView) findViewById(R.id.imageview_preview);
+		previewImageView = findViewById(R.id.imageview_preview);
 		// The crop square needs the preview's laid-out size, so it is recomputed on every layout
 		// change.
 		previewImageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
@@ -50,9 +49,7 @@ public class ActivityImageEditor extends SuperActivity
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
 			{
-				final int w = previewImageView.getWidth();
-				final int h = previewImageView.getHeight();
-				setCropViewRect( w, h );
+				setCropViewRect( previewImageView.getWidth(), previewImageView.getHeight() );
 			}
 		});
 
@@ -62,9 +59,7 @@ public class ActivityImageEditor extends SuperActivity
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
 			{
-				final int w = previewImageView.getWidth();
-				final int h = previewImageView.getHeight();
-				setCropViewRect( w, h );
+				setCropViewRect( previewImageView.getWidth(), previewImageView.getHeight() );
 			}
 		});
 		cropView.setOnTouchListener(new View.OnTouchListener()
@@ -147,10 +142,10 @@ public class ActivityImageEditor extends SuperActivity
 		}
 
 		@Override
-		public void handleMessage(android.os.Message msg)
+		public void handleMessage(Message msg)
 		{
 			ActivityImageEditor parentActivity = parentReference.get();
-			Log.d("ActivityAddNewPost", "handleMessage");
+			Log.d("ActivityImageEditor", "handleMessage");
 			if (msg != null && parentActivity != null)
 			{
 				Bitmap bitmap = (Bitmap) msg.obj;
@@ -164,7 +159,7 @@ public class ActivityImageEditor extends SuperActivity
 				parentActivity.loadingView.setVisibility(View.INVISIBLE);
 			}
 		}
-	};
+	}
 
 
 	@Override
@@ -186,7 +181,7 @@ public class ActivityImageEditor extends SuperActivity
 
 	public void clickRightItem(View v) {
 
-		final Bitmap bitmap =  (Bitmap)((BitmapDrawable)previewImageView.getDrawable()).getBitmap();
+		final Bitmap bitmap = ((BitmapDrawable)previewImageView.getDrawable()).getBitmap();
 		// The result is read back from UtilitiesHelper.croppedBitmap, not from a return value.
 		UtilitiesHelper.getCroppedImage(
 				bitmap,
@@ -199,16 +194,14 @@ public class ActivityImageEditor extends SuperActivity
 		{
 			// The result intent carries no cropped image; it stays in
 			// UtilitiesHelper.croppedBitmap.
-			Intent intent = getIntent();
-			setResult(RESULT_OK, intent);
+			setResult(RESULT_OK, getIntent());
 			finish();
 		}else
 		{
 			AlertDialog.Builder alert_box = new AlertDialog.Builder(this);
 			alert_box.setMessage("There was a problem cropping the image.");
 			alert_box.setPositiveButton(getString(R.string.button_ok), null );
-			AlertDialog alert = alert_box.create();
-			alert.show();
+			alert_box.create().show();
 		}
 
 	}
