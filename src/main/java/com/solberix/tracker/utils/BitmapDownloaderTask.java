@@ -59,7 +59,7 @@ public class BitmapDownloaderTask extends AsyncTask<Object, Void, Bitmap> {
 		// ContentResolver at params[3].
 		if (decodeType == PATH) {
 			String reqPath = params[2].toString();
-			bitmap = decodeSampledBitmapFromResource(reqPath, reqWidth,
+			bitmap = decodeSampledBitmapFromFile(reqPath, reqWidth,
 					reqHeight);
 		} else {
 			
@@ -86,19 +86,18 @@ public class BitmapDownloaderTask extends AsyncTask<Object, Void, Bitmap> {
 	 * down sample according to the requested size
 	 * 
 	 */
-	public  Bitmap decodeSampledBitmapFromResource(String imagePath,
+	public  Bitmap decodeSampledBitmapFromFile(String imagePath,
 			int reqWidth, int reqHeight) {
 
 		
 		 if (imagePath != null) {
-		Log.d("BitmapDownloaderTask", "decodeSampledBitmapFromResource->imagePath" + imagePath);
+		Log.d("BitmapDownloaderTask", "decodeSampledBitmapFromFile->imagePath" + imagePath);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		File file1 = new File(imagePath);
-		long size = file1.length();
+		File file = new File(imagePath);
 		
 		// A missing or empty file returns null without decoding.
-		if(!file1.exists() || size <= 0) {
+		if(!file.exists() || file.length() <= 0) {
 			
 			return null;
 		}
@@ -116,8 +115,8 @@ public class BitmapDownloaderTask extends AsyncTask<Object, Void, Bitmap> {
 		options.inJustDecodeBounds = false;
 		options.inPurgeable = true;
 		 return BitmapFactory.decodeFile(imagePath, options);
-		} catch(OutOfMemoryError e1) {
-			Log.d("BitmapDownloaderTask", "decodeSampledBitmapFromResource->out of memory error");
+		} catch(OutOfMemoryError e) {
+			Log.d("BitmapDownloaderTask", "decodeSampledBitmapFromFile->out of memory error");
 		}
 		 }
 		 return null;
